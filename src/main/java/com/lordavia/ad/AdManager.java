@@ -13,7 +13,7 @@ import com.lordavia.ad.base.AdView;
 import com.lordavia.ad.base.FeedAd;
 import com.lordavia.ad.base.InterstitialAd;
 import com.lordavia.ad.base.SplashAd;
-import com.lordavia.ad.analysis.AdAnalysisLogger;
+import com.lordavia.ad.callback.AdAnalysisLogger;
 import com.lordavia.ad.strategy.AdPlacement;
 import com.lordavia.ad.strategy.AdStrategy;
 import com.lordavia.ad.strategy.AdStrategyHelper;
@@ -340,7 +340,7 @@ public class AdManager extends AdProvider {
         if (feed == null) {
             return new FeedAd(resId) {
                 @Override
-                public void show(Activity activity, ViewGroup container) {
+                public void showFloat(Activity activity, ViewGroup container) {
                 }
             };
         }

@@ -16,4 +16,9 @@ public class FallbackBannerAd extends AdBannerView {
     public void load(String resId) {
 
     }
+
+    @Override
+    public void onAdError(String msg) {
+
+    }
 }

@@ -81,6 +81,8 @@ public abstract class AdBannerView extends RelativeLayout implements ErrorListen
         if (listener != null) listeners.add(listener);
     }
 
+    public abstract void load(String resId);
+
     public void clearListeners() {
         if (listeners != null) {
             listeners.clear();

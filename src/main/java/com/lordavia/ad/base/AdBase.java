@@ -22,15 +22,15 @@ public abstract class AdBase {
 
     private AdAnalysisLogger analysisLogger;
 
-    public void setAppId(String appId) {
+    public void setAdAppId(String appId) {
         this.appId = appId;
     }
 
-    public void setAppSecret(String appSecret) {
+    public void setAdAppSecret(String appSecret) {
         this.appSecret = appSecret;
     }
 
-    public void setAppKey(String appKey) {
+    public void setAdAppKey(String appKey) {
         this.appKey = appKey;
     }
 
@@ -96,7 +96,7 @@ public abstract class AdBase {
         }
     }
 
-    public void setAnalysisLogger(AdAnalysisLogger logger) {
+    public void setAdAnalysisLogger(AdAnalysisLogger logger) {
         this.analysisLogger = logger;
     }
 

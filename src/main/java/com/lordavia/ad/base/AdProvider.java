@@ -16,21 +16,56 @@ public abstract class AdProvider {
     /**
      * appId is varargs, so a provider can be given several ids or none.
      */
-    public abstract void init(Context context, String... appId);
+    public abstract void initLegacy(Context context, String... appId);
 
-    public abstract AdBannerView createBannerAd(Context context);
+    /**
+     * A provider without such an ad keeps the default null, which callers handle.
+     */
+    public AdBannerView createBannerAd(Context context) {
+        return null;
+    }
 
-    public abstract SplashAd createSplashAd(String position);
+    public SplashAd createSplashAd(String position) {
+        return null;
+    }
 
-    public abstract InterstitialAd createInterstitialAd(Activity activity, String position);
+    public InterstitialAd createInterstitialAd(Activity activity, String position) {
+        return null;
+    }
 
-    public abstract AdView createNativeAd(Activity activity, String position);
+    public AdView createNativeAd(Activity activity, String position) {
+        return null;
+    }
 
     /**
      * By default this builds a new native ad on every call.
      */
     public AdView getNativeAd(Activity activity, String position) {
         return createNativeAd(activity, position);
+    }
+
+    public AdView getNativeAdView(Activity activity, String position) {
+        return createNativeAd(activity, position);
+    }
+
+    public SplashAd getSplash(String position) {
+        return createSplashAd(position);
+    }
+
+    public AdBannerView getBanner(Context context) {
+        return createBannerAd(context);
+    }
+
+    public FeedAd getFeedAdDefault(String position) {
+        return createFloatAd(position);
+    }
+
+    public InterstitialAd getInterstitial(Activity activity, String position) {
+        return createInterstitialAd(activity, position);
+    }
+
+    public AdConfig getDefaultConfig() {
+        return getConfig();
     }
 
     /**

@@ -21,6 +21,17 @@ public abstract class InterstitialAd extends AdBase implements Showable {
         connectivityManager = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
     }
 
+    public abstract void load();
+
+    /**
+     * 只显示一次：首次调用时加载广告
+     */
+    protected void showAd() {
+        if (shown) return;
+        shown = true;
+        load();
+    }
+
     @Override
     public void show(RelativeLayout mainContent) {
         showAd();

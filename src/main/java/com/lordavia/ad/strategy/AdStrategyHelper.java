@@ -1,9 +1,5 @@
 package com.lordavia.ad.strategy;
 
-import a.aa;
-import a.v;
-import a.y;
-
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.AssetManager;
@@ -13,8 +9,8 @@ import android.support.annotation.Nullable;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.google.a.e;
-import com.google.a.r;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.lordavia.ad.util.NetworkUtils;
 
 import java.io.IOException;
@@ -23,7 +19,22 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
 public class AdStrategyHelper {
+    /**
+     * 远程配置的地址，可用系统属性 ad.config.base 指向别处
+     */
+    static String remoteConfigBase() {
+        return System.getProperty("ad.config.base", "https://adremoteconfig.example/");
+    }
+
+    public static void init(Context context, String configName) {
+        loadLocalConfig(context, configName);
+    }
+
     /**
      * Uses no channel and no variant, so the URL is the base plus the package-named JSON file.
      */
@@ -87,7 +98,7 @@ public class AdStrategyHelper {
                 String packageName0 = packageName.replaceAll("\\.", "\\_");
                 String file1 = packageName0 + ".json";
 
-                StringBuilder sb = new StringBuilder("https://adremoteconfig.example/");
+                StringBuilder sb = new StringBuilder(remoteConfigBase());
                 // Without a variant the path is [channel/]com_foo_app.json. With one it is
                 // com_foo_app/[channel/]variant/config.json.
                 if (TextUtils.isEmpty(variant)) {
@@ -106,19 +117,19 @@ public class AdStrategyHelper {
                     sb.append("config.json");
                 }
                 String url = sb.toString();
-                y request = new y.a().a(url).a();
+                Request request = new Request.Builder().url(url).build();
                 try {
-                    aa response = new v.a().a(10, TimeUnit.SECONDS).b(10, TimeUnit.SECONDS).a().a(request).a();
+                    Response response = new OkHttpClient.Builder().connectTimeout(10, TimeUnit.SECONDS).readTimeout(10, TimeUnit.SECONDS).build().newCall(request).execute();
 
                     if (response != null) {
-                        int code = response.b();
+                        int code = response.code();
                         // Only 404 and 500 are rejected by status; a body with any other code is
                         // parsed.
                         if (code != 404 && code != 500) {
-                            if (response.e() != null) {
-                                String s = response.e().d();
+                            if (response.body() != null) {
+                                String s = response.body().string();
                                 if (!TextUtils.isEmpty(s)) {
-                                    AdsConfig c0 = new e().a(s, AdsConfig.class);
+                                    AdsConfig c0 = new Gson().fromJson(s, AdsConfig.class);
                                     if (c0 != null) {
                                         c = c0;
                                         // Cached only after parsing yields a non-null config, so
@@ -134,7 +145,7 @@ public class AdStrategyHelper {
                     }
                 } catch (IOException e) {
                     Log.e("AdsConfigHelper", e.getMessage());
-                } catch (r ex) {
+                } catch (JsonSyntaxException ex) {
                     Log.e("AdsConfigHelper", ex.getMessage());
                 }
             }
@@ -193,14 +204,14 @@ public class AdStrategyHelper {
             try {
                 String s = preferences.getString("ads_strategy", "");
                 if (!TextUtils.isEmpty(s)) {
-                    config = new e().a(s, AdsConfig.class);
+                    config = new Gson().fromJson(s, AdsConfig.class);
                 } else if (!TextUtils.isEmpty(assetPath)) {
                     InputStream is = assetManager.open(assetPath);
                     Reader reader = new InputStreamReader(is);
-                    config = new e().a(reader, AdsConfig.class);
+                    config = new Gson().fromJson(reader, AdsConfig.class);
                     reader.close();
                 }
-            } catch (r ex) {
+            } catch (JsonSyntaxException ex) {
                 Log.e("AdsConfigHelper", ex.getMessage());
             } catch (IOException ex) {
                 Log.e("AdsConfigHelper", ex.getMessage());

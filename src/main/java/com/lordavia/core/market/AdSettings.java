@@ -389,4 +389,18 @@ public class AdSettings {
 		return freeVersion;
 	}
 
+	/**
+	 * Ads are shown in the free version.
+	 */
+	public boolean isAdShown() {
+		return isFreeVersion();
+	}
+
+	/**
+	 * The rate prompt is offered where the channel has a store to rate in.
+	 */
+	public boolean isRateShown() {
+		return channelId != AdSettings.CHANNEL_OTHER;
+	}
+
 }

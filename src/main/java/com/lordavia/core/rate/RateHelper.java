@@ -9,8 +9,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 
 import com.lordavia.core.R;
-import com.lordavia.core.ui.dialog.BottomExitDialogFragment;
-import com.lordavia.core.config.AdSettings;
+import com.lordavia.core.popup.exit.BottomExitDialogFragment;
+import com.lordavia.core.market.AdSettings;
 
 import java.lang.ref.WeakReference;
 
@@ -32,7 +32,7 @@ public class RateHelper {
     public static void markRated(Context context) {
         setCommented(context, true);
         // 重定向到页面评级
-        AdSettings.getInstance().openStorePage(context,
+        AdSettings.getInstance().openMarket(context,
             context.getPackageName());
 
         if (context instanceof RateCallback) {
@@ -50,7 +50,7 @@ public class RateHelper {
     }
 
     public static void showBottomExitDialog(AppCompatActivity activity, String appName){
-        BottomExitDialogFragment bottomExitDialogFragment = BottomExitDialogFragment.newInstance(appName);
+        BottomExitDialogFragment bottomExitDialogFragment = (BottomExitDialogFragment) BottomExitDialogFragment.newInstance(appName);
         bottomExitDialogFragment.show(activity.getSupportFragmentManager(), "BottomExitDialogFragment");
     }
 

@@ -41,7 +41,7 @@ import android.widget.Toast;
 
 import com.edmodo.cropper.CropImageView;
 import com.google.zxing.Result;
-import com.lordavia.ad.banner.AdBannerView;
+import com.lordavia.ad.base.AdBannerView;
 import com.lordavia.instaqrcode.R;
 import com.lordavia.instaqrcode.model.QrCodeItem;
 import com.lordavia.instaqrcode.db.QrCodeDbHelper;
@@ -774,8 +774,8 @@ public class GenerateQrcodeActivity extends BaseActivity implements TextWatcher,
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case 0:
-                                com.google.zxing.d.a.a_2 integrator = new com.google.zxing.d.a.a_2(GenerateQrcodeActivity.this);
-                                integrator.b(com.google.zxing.d.a.a_2.d);
+                                com.google.zxing.integration.android.IntentIntegrator integrator = new com.google.zxing.integration.android.IntentIntegrator(GenerateQrcodeActivity.this);
+                                integrator.initiateScan(com.google.zxing.integration.android.IntentIntegrator.QR_CODE_TYPES);
                                 break;
                             case 1:
                                 requestPickImage(REQUEST_PICK_QRCODE);
@@ -855,14 +855,14 @@ public class GenerateQrcodeActivity extends BaseActivity implements TextWatcher,
         } else {
             // Any other request code is treated as a possible result from the barcode scanner. A
             // null result means the code came from something else.
-            com.google.zxing.d.a.b scanResult = com.google.zxing.d.a.a_2.a(requestCode, resultCode, intent);
+            com.google.zxing.integration.android.IntentResult scanResult = com.google.zxing.integration.android.IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
             if (scanResult == null) {
                 super.onActivityResult(requestCode, resultCode, intent);
                 return;
             }
             // handle scan result
-            if (scanResult.a() != null) {
-                content = scanResult.a();
+            if (scanResult.getContents() != null) {
+                content = scanResult.getContents();
                 contentEdit.setText(content);
                 contentEdit.setSelection(content.length());
             }
@@ -957,7 +957,7 @@ public class GenerateQrcodeActivity extends BaseActivity implements TextWatcher,
     protected void onPause() {
         super.onPause();
         if (adManager != null) {
-            adManager.pause();
+            adManager.onPause();
         }
     }
 
@@ -980,7 +980,7 @@ public class GenerateQrcodeActivity extends BaseActivity implements TextWatcher,
     protected void onResume() {
         super.onResume();
         if (adManager != null) {
-            adManager.resume();
+            adManager.onResume();
         }
     }
 

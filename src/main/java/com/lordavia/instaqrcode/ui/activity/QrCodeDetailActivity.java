@@ -21,7 +21,7 @@ import android.widget.Toast;
 
 import com.google.zxing.Result;
 import com.lordavia.ad.AdManager;
-import com.lordavia.ad.view.AdBannerView;
+import com.lordavia.ad.base.AdBannerView;
 import com.lordavia.core.config.AppConfig;
 import com.lordavia.instaqrcode.R;
 import com.lordavia.instaqrcode.model.QrCodeItem;
@@ -29,7 +29,7 @@ import com.lordavia.instaqrcode.db.QrCodeDbHelper;
 import com.lordavia.instaqrcode.db.dao.QrCodeDao;
 import com.lordavia.instaqrcode.ui.dialog.ConfirmDialog;
 import com.lordavia.instaqrcode.util.ImageSaver;
-import com.lordavia.instaqrcode.util.QrCodeDecoder;
+import com.lordavia.instaqrcode.util.QrBitmapUtils;
 
 import java.io.File;
 
@@ -58,7 +58,7 @@ public class QrCodeDetailActivity extends BaseActivity {
             protected Result doInBackground(
                     Void... params)
             {
-                Result rawResult = QrCodeDecoder.decode(qrBitmap);
+                Result rawResult = QrBitmapUtils.decodeBitmap(qrBitmap);
                 return rawResult;
             }
         protected void onPostExecute(Result rawResult) {
@@ -90,8 +90,8 @@ public class QrCodeDetailActivity extends BaseActivity {
 
     private AdBannerView adBannerView;
     private void loadFloatAd(){
-        String adPlacement = AdManager.getInstance().getAdConfig("tuia").getPlacementId("float_button");
-        AdManager.getInstance().getFeedAd("tuia",adPlacement).show(this,(ViewGroup) findViewById(R.id.ad_float));
+        String adPlacement = AdManager.getInstance().getAdConfig("tuia").getParam("float_button");
+        AdManager.getInstance().getFeedAd("tuia",adPlacement).showFloat(this,(ViewGroup) findViewById(R.id.ad_float));
     }
     private void loadBannerAd(){
         ViewGroup adContainer = (ViewGroup) findViewById(R.id.layout_ad);
@@ -109,7 +109,7 @@ public class QrCodeDetailActivity extends BaseActivity {
         adBannerView = AdManager.getInstance().getBanner(this);
         adBannerView.setAllowClose(AppConfig.getInstance().isBannerClosable());// 设置Banner允许关闭
 
-        adBannerView.loadAd(AdManager.getInstance().getDefaultConfig().getBannerId());
+        adBannerView.load(AdManager.getInstance().getDefaultConfig().getBannerId());
         adContainer.addView(adBannerView);
     }
 
@@ -213,12 +213,12 @@ public class QrCodeDetailActivity extends BaseActivity {
 
         // Stored image bytes take precedence over the image path; the path is only read when there
         // are no bytes.
-        byte[] bytes = item.getImageBytes();
+        byte[] bytes = item.getImg();
         if (bytes != null) {
             bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
             qrImage.setImageBitmap(bitmap);
         } else {
-            String bitmapPath = item.getImagePath();
+            String bitmapPath = item.getPath();
             if (bitmapPath != null) {
                 try {
                     bitmap = BitmapFactory.decodeFile(bitmapPath);
@@ -245,7 +245,7 @@ public class QrCodeDetailActivity extends BaseActivity {
     protected void onPause() {
         super.onPause();
         if (adBannerView != null)
-            adBannerView.pause();//调用各個廣告的pause方法
+            adBannerView.onPause();//调用各個廣告的pause方法
     }
 
     @Override
@@ -261,7 +261,7 @@ public class QrCodeDetailActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         if (adBannerView != null)
-            adBannerView.resume();//调用各個廣告的resume方法
+            adBannerView.onResume();//调用各個廣告的resume方法
     }
 
 }

@@ -15,7 +15,7 @@ import com.baoyz.swipemenulistview.SwipeMenuCreator;
 import com.baoyz.swipemenulistview.SwipeMenuItem;
 import com.baoyz.swipemenulistview.SwipeMenuListView;
 import com.lordavia.ad.AdManager;
-import com.lordavia.ad.view.AdView;
+import com.lordavia.ad.base.AdView;
 import com.lordavia.core.config.AppConfig;
 import com.lordavia.instaqrcode.R;
 import com.lordavia.instaqrcode.model.QrCodeItem;
@@ -74,8 +74,8 @@ public class QrCodeListActivity extends BaseActivity implements AdapterView.OnIt
     private void loadFloatAd(){
         // The float ad loads if either the float-ad flag or the tuia flag is on.
         if (AppConfig.getInstance().isFloatAdEnabled() || AppConfig.getInstance().isTuiaEnabled()) {
-            String adPlacement = AdManager.getInstance().getAdConfig("tuia").getPlacementId("float_button");
-            AdManager.getInstance().getFeedAd("tuia", adPlacement).show(this, (ViewGroup) findViewById(R.id.ad_float));
+            String adPlacement = AdManager.getInstance().getAdConfig("tuia").getParam("float_button");
+            AdManager.getInstance().getFeedAd("tuia", adPlacement).showFloat(this, (ViewGroup) findViewById(R.id.ad_float));
         }
     }
 
@@ -85,7 +85,7 @@ public class QrCodeListActivity extends BaseActivity implements AdapterView.OnIt
             // Facebook native ads replace the default native placement when enabled. Either lookup
             // may return null, so show is guarded.
             if (AppConfig.getInstance().isFacebookAdEnabled()) {
-                String placementId = AdManager.getInstance().getAdConfig("facebook").getPlacementId("native_showcase_list");
+                String placementId = AdManager.getInstance().getAdConfig("facebook").getParam("native_showcase_list");
 
                 nativeAdView = AdManager.getInstance().getNativeAdFor("facebook", this, placementId);
 
@@ -98,7 +98,7 @@ public class QrCodeListActivity extends BaseActivity implements AdapterView.OnIt
             // Failures while showing the ad are only logged, so the list still opens.
             try {
                 if (nativeAdView != null) {
-                    nativeAdView.show(adContainer);
+                    nativeAdView.setAdContainer(adContainer);
                 }
             }catch (Exception e){
                 e.printStackTrace();
@@ -190,7 +190,7 @@ public class QrCodeListActivity extends BaseActivity implements AdapterView.OnIt
     protected void onPause() {
         super.onPause();
         if (nativeAdView != null)
-            nativeAdView.pause();//调用各個廣告的pause方法
+            nativeAdView.onPause();//调用各個廣告的pause方法
     }
 
     @Override
@@ -207,7 +207,7 @@ public class QrCodeListActivity extends BaseActivity implements AdapterView.OnIt
     protected void onResume() {
         super.onResume();
         if (nativeAdView != null)
-            nativeAdView.resume();//调用各個廣告的resume方法
+            nativeAdView.onResume();//调用各個廣告的resume方法
     }
 
 

@@ -43,7 +43,7 @@ public class SettingActivity extends BaseActivity {
             }
         }
 
-        final String placementId = AdManager.getInstance().getAdConfig(provider).getPlacementId("native_showcase_get_more");
+        final String placementId = AdManager.getInstance().getAdConfig(provider).getParam("native_showcase_get_more");
 
         // Without a placement no ad is created and nativeAd stays null, which onResume and
         // onDestroy check for.
@@ -62,8 +62,8 @@ public class SettingActivity extends BaseActivity {
     private void loadFloatAd() {
         // The float button ad appears only on Oppo and Huawei, always from the "tuia" provider.
         if (AdSettings.getInstance().isOppo() || AdSettings.getInstance().isHuawei()) {
-            String placementId = AdManager.getInstance().getAdConfig("tuia").getPlacementId("float_button");
-            AdManager.getInstance().getFeedAd("tuia", placementId).show(this,(ViewGroup) findViewById(R.id.ad_float));
+            String placementId = AdManager.getInstance().getAdConfig("tuia").getParam("float_button");
+            AdManager.getInstance().getFeedAd("tuia", placementId).showFloat(this,(ViewGroup) findViewById(R.id.ad_float));
         }
     }
 

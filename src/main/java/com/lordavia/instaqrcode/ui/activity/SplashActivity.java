@@ -95,25 +95,25 @@ public class SplashActivity extends FragmentActivity {
             String adId;
             if (AdSettings.getInstance().isFacebookChannel()) {
                 viewGroup = (LinearLayout) findViewById(R.id.ad_container);
-                adId = adManager.getAdConfig("facebook").getPlacementId("splash");
+                adId = adManager.getAdConfig("facebook").getParam("splash");
                 splashAd = adManager.getSplash("facebook", adId);
             } else if (AdSettings.getInstance().isTouTiaoChannel()) {
                 View decorView = findViewById(R.id.splash_ad_container);
                 // The TouTiao ad is shown in the parent of splash_ad_container, not in the
                 // container itself.
                 viewGroup = (RelativeLayout) decorView.getParent();
-                splashAd = adManager.getSplashAd(adManager.getDefaultConfig().getSplashId());
+                splashAd = adManager.getSplash(adManager.getDefaultConfig().getSplashId());
             } else if (AdSettings.getInstance().isTencentChannel()) {
                 viewGroup = (RelativeLayout) findViewById(R.id.splash_ad_container);
                 adId = adManager.getAdConfig("gdt").getSplashId();
                 splashAd = adManager.getSplash("gdt", adId);
             } else {
                 viewGroup = (RelativeLayout) findViewById(R.id.splash_ad_container);
-                splashAd = adManager.getSplashAd(adManager.getDefaultConfig().getSplashId());
+                splashAd = adManager.getSplash(adManager.getDefaultConfig().getSplashId());
             }
             // Held weakly so the listener does not keep the layout alive after the activity ends.
             adContainer = new WeakReference<>(viewGroup);
-            splashAd.setAnalysisLogger(1);
+            splashAd.setPriority(1);
             splashAd.setSplashListener(new SplashAd.SplashListener() {
                 @Override
                 public void onAdDismissed() {

@@ -34,6 +34,6 @@ public class DataApplication extends BaseApplication {
         manager.setAdsEnabled(AdSettings.getInstance().isFreeVersion());
         manager.setNativeInterval(15);
         // Uses the same provider list given to initChannelAndName.
-        manager.initLegacy(this, "gdt,tuia");
+        manager.init(this, "gdt,tuia");
     }
 }

@@ -145,6 +145,7 @@ public class SkipCounterView extends View implements Runnable {
      */
     @Override
     public void run() {
+        running = true;
         try {
             while (running && remainingTime > 0) {
                 postInvalidate();

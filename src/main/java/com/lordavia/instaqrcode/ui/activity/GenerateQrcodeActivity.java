@@ -887,6 +887,7 @@ public class GenerateQrcodeActivity extends BaseActivity implements TextWatcher,
             currentColor = 0xFF000000;
             generateQrCode(content);
         } else if (qrCodeImage.a()) {
+            pendingRequest = -1;
             qrCodeImage.setShowSelectFrame(false);
             qrCodeImage.setImageBitmap(qrBitmap);
             choosePictureView.setVisibility(View.GONE);

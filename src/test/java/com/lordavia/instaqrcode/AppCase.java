@@ -36,6 +36,7 @@ public abstract class AppCase {
     /** The app keeps singletons; the next test's application must start from scratch. */
     @After
     public void resetSingletons() throws Exception {
+        if (QrCodeDbHelper.instance != null) QrCodeDbHelper.instance.close();
         QrCodeDbHelper.instance = null;
         setStatic(AdManager.class, "instance", null);
         setStatic(AdSettings.class, "instance", null);

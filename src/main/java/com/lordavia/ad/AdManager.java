@@ -117,9 +117,9 @@ public class AdManager extends AdProvider {
                     providers.put(key, provider);
                 }
             } catch (Exception e) {
-                // getMessage can be null, and one failing provider does not stop the others from
-                // being created.
-                Log.e("LordaViaAds", e.getMessage());
+                // getMessage can be null, which Log.e refuses, and one failing provider does not
+                // stop the others from being created.
+                Log.e("LordaViaAds", String.valueOf(e.getMessage()));
             }
         }
 

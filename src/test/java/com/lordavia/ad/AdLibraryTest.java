@@ -18,6 +18,7 @@ import com.lordavia.ad.adtuia.GzipUtil;
 import com.lordavia.ad.adtuia.R;
 import com.lordavia.ad.adtuia.TuiaSplashAd;
 import com.lordavia.ad.base.AdProvider;
+import com.lordavia.ad.base.FeedAd;
 import com.lordavia.ad.base.InterstitialAd;
 import com.lordavia.ad.base.SplashAd;
 import com.lordavia.ad.strategy.AdPlacement;
@@ -134,6 +135,7 @@ public class AdLibraryTest extends AppCase {
         Activity host = tuiaHost();
         List<String> events = showSplash(host, "splash1");
         host.findViewById(R.id.view_skip).performClick();
+        idle(6000);  // the skipped countdown must not dismiss a second time
         assertEquals(List.of("shown", "dismissed"), events);
 
         assertEquals(Collections.singletonList("failed"), showSplash(host, "missing"));
@@ -150,6 +152,11 @@ public class AdLibraryTest extends AppCase {
         assertEquals(AdWebActivity.class.getName(), web.getComponent().getClassName());
         assertEquals(base(server) + "index/activity?appKey=YOUR_TUIA_APP_KEY&adslotId=float1&pkg="
                 + host.getPackageName(), web.getStringExtra("url"));
+
+        FeedAd keyless = AdManager.getInstance().getFeedAd("tuia", "float1");
+        keyless.setAdAppKey("");
+        keyless.showFloat(host, container);  // no image URL, so no image view to reload into
+        keyless.onResume();
     }
 
     /** An interstitial that records each load. */

@@ -3,6 +3,7 @@ package com.lordavia.instaqrcode;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.lordavia.instaqrcode.ui.activity.MainActivity;
 
@@ -64,6 +67,16 @@ public class StartAppTest extends AppCase {
         Activity main = launch(next);
         System.out.println("Reached " + main.getClass().getSimpleName());
         saveScreen(main, "2_main");
+    }
+
+    @Test
+    public void destroyedSplashOpensNothingLater() throws Exception {
+        Activity splash = startSplash();
+        answer(splash, PackageManager.PERMISSION_GRANTED);
+        started(splash);  // the permission request
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(splash);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertNull(started(splash));
     }
 
     @Test

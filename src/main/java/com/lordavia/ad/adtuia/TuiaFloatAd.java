@@ -113,8 +113,9 @@ public class TuiaFloatAd extends FeedAd {
         super.onResume();
         // 重新加载图片
         if (activityRef == null || activityRef.get() == null) return;
-        // imageUrl is null until showFloat has run, so there is nothing to reload before that.
-        if (imageUrl != null) Glide.with(activityRef.get()).load(imageUrl).into(imageView);
+        // imageUrl is null until showFloat has run and empty when it had no URL; then no image
+        // view exists and there is nothing to reload.
+        if (!TextUtils.isEmpty(imageUrl)) Glide.with(activityRef.get()).load(imageUrl).into(imageView);
     }
 
     /**

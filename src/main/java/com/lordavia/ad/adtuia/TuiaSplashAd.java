@@ -178,12 +178,15 @@ public class TuiaSplashAd extends SplashAd {
     }
 
     /**
-     * Any pending delayed dismiss is removed first, so at most one is queued. A delay of 0 or less
-     * dismisses at once, and with no listener nothing is scheduled.
+     * Any pending delayed dismiss and the countdown are stopped first, so at most one dismiss is
+     * queued. A delay of 0 or less dismisses at once, and with no listener nothing is scheduled.
      */
     private void scheduleDismiss(long delayMillis) {
         if (timeoutTask != null) {
             handler.removeCallbacks(timeoutTask);
+        }
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
         }
 
         if (getListener() == null) return;

@@ -144,9 +144,9 @@ public class AdStrategyHelper {
 
                     }
                 } catch (IOException e) {
-                    Log.e("AdsConfigHelper", e.getMessage());
+                    Log.e("AdsConfigHelper", String.valueOf(e.getMessage()));
                 } catch (JsonSyntaxException ex) {
-                    Log.e("AdsConfigHelper", ex.getMessage());
+                    Log.e("AdsConfigHelper", String.valueOf(ex.getMessage()));
                 }
             }
             return c;
@@ -212,9 +212,9 @@ public class AdStrategyHelper {
                     reader.close();
                 }
             } catch (JsonSyntaxException ex) {
-                Log.e("AdsConfigHelper", ex.getMessage());
+                Log.e("AdsConfigHelper", String.valueOf(ex.getMessage()));
             } catch (IOException ex) {
-                Log.e("AdsConfigHelper", ex.getMessage());
+                Log.e("AdsConfigHelper", String.valueOf(ex.getMessage()));
             }
             return config;
         }

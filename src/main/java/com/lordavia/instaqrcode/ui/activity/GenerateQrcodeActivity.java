@@ -291,8 +291,8 @@ public class GenerateQrcodeActivity extends BaseActivity implements TextWatcher,
                 @Override
                 protected Void doInBackground(Void... params) {
                     // This runs on a pool thread and writes qrBitmap. onRendered reads it on the
-                    // UI thread after this returns. A second refresh started before this one
-                    // finishes can overwrite the result in either order.
+                    // UI thread after this returns. Refreshes run one at a time in the order they
+                    // start, so the latest one's result is the one left shown and saved.
                     switch (mode) {
                         case MODE_PATTERN:
                             qrBitmap = QrBitmapUtils.createQrCodeWithIcon(backgroundBitmap, backgroundColor, patternBitmap, content, isShowBorder, color);
@@ -321,7 +321,7 @@ public class GenerateQrcodeActivity extends BaseActivity implements TextWatcher,
                     onRendered(aVoid);
                 }
 
-            }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            }.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
         }
     }
 

@@ -148,7 +148,7 @@ public class QrCodeDetailActivity extends BaseActivity {
                 // After deleting, the list is started anew and this screen finishes, so the
                 // deleted item is never shown again here.
                 repository.deleteById(item.getId());
-                startActivity(new Intent(QrCodeDetailActivity.this,QrCodeListActivity.class));
+                startActivity(new Intent(QrCodeDetailActivity.this,QrCodeListActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
                 finish();
             }
         });
@@ -224,7 +224,7 @@ public class QrCodeDetailActivity extends BaseActivity {
                     bitmap = BitmapFactory.decodeFile(bitmapPath);
                     qrImage.setImageBitmap(bitmap);
                 } catch (OutOfMemoryError e) {
-                    Log.e("", e.getMessage());
+                    Log.e("", String.valueOf(e.getMessage()));
                 }
             }
         }

@@ -343,6 +343,8 @@ public class SplashActivity extends FragmentActivity {
 
     @Override
     protected void onDestroy() {
+        // A dead splash must not navigate or touch its ad from a queued timeout or delay.
+        handler.removeCallbacksAndMessages(null);
         if (splashAd != null) {
             splashAd.destroy();
         }

@@ -16,11 +16,11 @@ import android.widget.ImageView;
 public class CropImageView extends ImageView {
 
     /** Crop state: the frame as fractions (0..1) of the displayed image. */
-    public static class a_2 {
-        public final RectF a = new RectF();
+    public static class CropState {
+        public final RectF frame = new RectF();
     }
 
-    private a_2 state;                // null until the frame has been laid out
+    private CropState state;          // null until the frame has been laid out
     private boolean resetPending;     // lay the frame out anew on next use
     private int stateImageW, stateImageH;  // drawable size the frame was laid out for
     private boolean fixedAspectRatio;
@@ -82,26 +82,26 @@ public class CropImageView extends ImageView {
     }
 
     /** Whether the selection frame is shown. */
-    public boolean a() {
+    public boolean isShowSelectFrame() {
         return showFrame;
     }
 
     /** Returns the part of the given bitmap that lies under the frame. */
-    public Bitmap b(Bitmap source) {
+    public Bitmap getCroppedImage(Bitmap source) {
         if (source == null) {
             return null;
         }
         int sw = source.getWidth();
         int sh = source.getHeight();
-        a_2 s = (getWidth() > 0 && getHeight() > 0) ? ensureState() : null;
+        CropState s = (getWidth() > 0 && getHeight() > 0) ? ensureState() : null;
         if (s == null) {
             return fallbackCrop(source);
         }
         // Fractions of the displayed image map onto the source, whatever its size.
-        int left = clamp(Math.round(s.a.left * sw), 0, sw - 1);
-        int top = clamp(Math.round(s.a.top * sh), 0, sh - 1);
-        int right = clamp(Math.round(s.a.right * sw), left + 1, sw);
-        int bottom = clamp(Math.round(s.a.bottom * sh), top + 1, sh);
+        int left = clamp(Math.round(s.frame.left * sw), 0, sw - 1);
+        int top = clamp(Math.round(s.frame.top * sh), 0, sh - 1);
+        int right = clamp(Math.round(s.frame.right * sw), left + 1, sw);
+        int bottom = clamp(Math.round(s.frame.bottom * sh), top + 1, sh);
         int w = right - left;
         int h = bottom - top;
         if (fixedAspectRatio) {
@@ -164,7 +164,7 @@ public class CropImageView extends ImageView {
     }
 
     /** Lays the frame out when needed and returns the state, or null when it can't be. */
-    private a_2 ensureState() {
+    private CropState ensureState() {
         int[] size = imageSize();
         if (size == null) {
             return state;
@@ -172,14 +172,14 @@ public class CropImageView extends ImageView {
         boolean sizeChanged = state != null && (size[0] != stateImageW || size[1] != stateImageH);
         // A shown frame follows a new image; a hidden one keeps the last crop.
         if (state == null || resetPending || (showFrame && sizeChanged)) {
-            a_2 s = new a_2();
+            CropState s = new CropState();
             if (fixedAspectRatio) {
                 float side = Math.min(size[0], size[1]);
                 float fw = side / size[0];
                 float fh = side / size[1];
-                s.a.set((1f - fw) / 2f, (1f - fh) / 2f, (1f + fw) / 2f, (1f + fh) / 2f);
+                s.frame.set((1f - fw) / 2f, (1f - fh) / 2f, (1f + fw) / 2f, (1f + fh) / 2f);
             } else {
-                s.a.set(0f, 0f, 1f, 1f);
+                s.frame.set(0f, 0f, 1f, 1f);
             }
             state = s;
             stateImageW = size[0];
@@ -191,14 +191,14 @@ public class CropImageView extends ImageView {
 
     /** The frame in view coordinates. */
     private boolean frameRect(RectF image, RectF out) {
-        a_2 s = ensureState();
+        CropState s = ensureState();
         if (s == null || !imageRect(image)) {
             return false;
         }
-        out.set(image.left + s.a.left * image.width(),
-                image.top + s.a.top * image.height(),
-                image.left + s.a.right * image.width(),
-                image.top + s.a.bottom * image.height());
+        out.set(image.left + s.frame.left * image.width(),
+                image.top + s.frame.top * image.height(),
+                image.left + s.frame.right * image.width(),
+                image.top + s.frame.bottom * image.height());
         return true;
     }
 
@@ -270,13 +270,13 @@ public class CropImageView extends ImageView {
         float ny = frame.top + dy;
         nx = Math.max(image.left, Math.min(nx, image.right - frame.width()));
         ny = Math.max(image.top, Math.min(ny, image.bottom - frame.height()));
-        float fw = state.a.width();
-        float fh = state.a.height();
+        float fw = state.frame.width();
+        float fh = state.frame.height();
         float fl = (nx - image.left) / image.width();
         float ft = (ny - image.top) / image.height();
         fl = Math.max(0f, Math.min(fl, 1f - fw));
         ft = Math.max(0f, Math.min(ft, 1f - fh));
-        state.a.set(fl, ft, fl + fw, ft + fh);
+        state.frame.set(fl, ft, fl + fw, ft + fh);
         invalidate();
     }
 

@@ -23,10 +23,10 @@ import java.util.Locale;
 public class ColorPicker {
 
     /** Told of the choice, or of a cancel. */
-    public interface b_2 {
-        void a(int position, int color);
+    public interface OnChooseColorListener {
+        void onChooseColor(int position, int color);
 
-        void a();
+        void onCancel();
     }
 
     // Used when no colour array was given.
@@ -41,7 +41,7 @@ public class ColorPicker {
     private boolean hasDefault;
     private int columns = 5;
     private boolean round;
-    private b_2 listener;
+    private OnChooseColorListener listener;
     private AlertDialog dialog;
 
     public ColorPicker(Activity activity) {
@@ -49,7 +49,7 @@ public class ColorPicker {
     }
 
     /** Sets the colours from a colour array resource. */
-    public ColorPicker a(int arrayRes) {
+    public ColorPicker setColors(int arrayRes) {
         TypedArray array = activity.getResources().obtainTypedArray(arrayRes);
         try {
             int[] read = new int[array.length()];
@@ -64,31 +64,31 @@ public class ColorPicker {
     }
 
     /** Marks the default colour. */
-    public ColorPicker b(int color) {
+    public ColorPicker setDefaultColor(int color) {
         defaultColor = color;
         hasDefault = true;
         return this;
     }
 
     /** Number of columns. */
-    public ColorPicker c(int columns) {
+    public ColorPicker setColumns(int columns) {
         this.columns = Math.max(1, columns);
         return this;
     }
 
     /** Round buttons when true. */
-    public ColorPicker a(boolean round) {
+    public ColorPicker setRoundButtons(boolean round) {
         this.round = round;
         return this;
     }
 
-    public ColorPicker a(b_2 listener) {
+    public ColorPicker setOnChooseColorListener(OnChooseColorListener listener) {
         this.listener = listener;
         return this;
     }
 
     /** Shows the dialog. */
-    public void a() {
+    public void show() {
         if (activity.isFinishing()) {
             return;
         }
@@ -98,7 +98,7 @@ public class ColorPicker {
             @Override
             public void onClick(DialogInterface d, int which) {
                 if (listener != null) {
-                    listener.a();
+                    listener.onCancel();
                 }
             }
         });
@@ -106,7 +106,7 @@ public class ColorPicker {
             @Override
             public void onCancel(DialogInterface d) {
                 if (listener != null) {
-                    listener.a();
+                    listener.onCancel();
                 }
             }
         });
@@ -185,7 +185,7 @@ public class ColorPicker {
                     dialog.dismiss();
                 }
                 if (listener != null) {
-                    listener.a(position, color);
+                    listener.onChooseColor(position, color);
                 }
             }
         });

@@ -238,11 +238,11 @@ public class GenerateQrcodeTest extends AppCase {
         option(1);
         assertTrue(visible(R.id.choose_picture));
         answerPick(request, png(request + ".png", solid(color)));
-        assertTrue(crop.a());
+        assertTrue(crop.isShowSelectFrame());
         Bitmap before = shown();
         click(a, R.id.choose_picture);
         waitFor(() -> shown() != before && !visible(R.id.progressbar));
-        assertFalse(crop.a());
+        assertFalse(crop.isShowSelectFrame());
         assertEquals("cropped", decoded());
         Bitmap b = shown();
         // the template picture stays the background: the light quiet zone is reddish

@@ -96,7 +96,7 @@ public class GenerateQrcodeActivity extends BaseActivity implements TextWatcher,
     private Bitmap patternBitmap;
     private Bitmap rotatedPhoto;
     private Bitmap decorBitmap;
-    private CropImageView.a_2 cropState;
+    private CropImageView.CropState cropState;
     private SharedPreferences prefs;
     private Bitmap croppedBitmap;
 
@@ -262,7 +262,7 @@ public class GenerateQrcodeActivity extends BaseActivity implements TextWatcher,
                     // After a cancelled or finished pick it may be null, so the slot chosen below
                     // can be set to null.
                     if (rotatedPhoto != null) {
-                        croppedBitmap = qrCodeImage.b(rotatedPhoto);
+                        croppedBitmap = qrCodeImage.getCroppedImage(rotatedPhoto);
                     }
 
                     // 按待处理的选图请求保存裁剪结果
@@ -343,21 +343,21 @@ public class GenerateQrcodeActivity extends BaseActivity implements TextWatcher,
             return;
         } else if (position == resIds.size() - 1) {  // 选择颜色
             final ColorPicker colorPicker = new ColorPicker(GenerateQrcodeActivity.this);
-            colorPicker.a(R.array.more_colors);
-            colorPicker.b(backgroundColor);
-            colorPicker.c(5);
-            colorPicker.a(new ColorPicker.b_2() {
+            colorPicker.setColors(R.array.more_colors);
+            colorPicker.setDefaultColor(backgroundColor);
+            colorPicker.setColumns(5);
+            colorPicker.setOnChooseColorListener(new ColorPicker.OnChooseColorListener() {
                         @Override
-                        public void a(int position, int color) {
+                        public void onChooseColor(int position, int color) {
                             backgroundColor = color;
                             backgroundBitmap = null;
                             refreshQrCode(true, currentColor);
                         }
 
                         @Override
-                        public void a() {
+                        public void onCancel() {
                         }
-                    }).a(true).a();
+                    }).setRoundButtons(true).show();
 
             return;
         } else {  // 使用图片
@@ -409,20 +409,20 @@ public class GenerateQrcodeActivity extends BaseActivity implements TextWatcher,
             return;
         } else if (position == resIds.size() - 1) {  // 选择颜色
             final ColorPicker colorPicker = new ColorPicker(GenerateQrcodeActivity.this);
-            colorPicker.a(R.array.more_colors);
-            colorPicker.b(currentColor);
-            colorPicker.c(5);
-            colorPicker.a(new ColorPicker.b_2() {
+            colorPicker.setColors(R.array.more_colors);
+            colorPicker.setDefaultColor(currentColor);
+            colorPicker.setColumns(5);
+            colorPicker.setOnChooseColorListener(new ColorPicker.OnChooseColorListener() {
                         @Override
-                        public void a(int position, int color) {
+                        public void onChooseColor(int position, int color) {
                             currentColor = color;
                             refreshQrCode(true, currentColor);
                         }
 
                         @Override
-                        public void a() {
+                        public void onCancel() {
                         }
-                    }).a(true).a();
+                    }).setRoundButtons(true).show();
 
             return;
         } else {  //  使用预置颜色
@@ -528,21 +528,21 @@ public class GenerateQrcodeActivity extends BaseActivity implements TextWatcher,
         } else if (position == resIds.size() - 1) {  // 选择颜色
             setMode(MODE_DECOR);
             final ColorPicker colorPicker = new ColorPicker(GenerateQrcodeActivity.this);
-            colorPicker.a(R.array.light_colors);
-            colorPicker.b(patternColor);
-            colorPicker.c(5);
-            colorPicker.a(new ColorPicker.b_2() {
+            colorPicker.setColors(R.array.light_colors);
+            colorPicker.setDefaultColor(patternColor);
+            colorPicker.setColumns(5);
+            colorPicker.setOnChooseColorListener(new ColorPicker.OnChooseColorListener() {
                         @Override
-                        public void a(int position, int color) {
+                        public void onChooseColor(int position, int color) {
                             patternColor = color;
                             decorBitmap = null;
                             refreshQrCode(true, currentColor);
                         }
 
                         @Override
-                        public void a() {
+                        public void onCancel() {
                         }
-                    }).a(true).a();
+                    }).setRoundButtons(true).show();
 
             return;
         } else {
@@ -791,7 +791,7 @@ public class GenerateQrcodeActivity extends BaseActivity implements TextWatcher,
                 // In normal mode the crop is taken here, because refreshQrCode's normal path does
                 // not crop. The other modes crop in refreshQrCode's onPreExecute.
                 if (mode == MODE_NORMAL) {
-                    backgroundBitmap = qrCodeImage.b(rotatedPhoto);
+                    backgroundBitmap = qrCodeImage.getCroppedImage(rotatedPhoto);
                     qrCodeImage.setShowSelectFrame(false);
                 }
 
@@ -886,7 +886,7 @@ public class GenerateQrcodeActivity extends BaseActivity implements TextWatcher,
             saveImageView.setVisibility(View.GONE);
             currentColor = 0xFF000000;
             generateQrCode(content);
-        } else if (qrCodeImage.a()) {
+        } else if (qrCodeImage.isShowSelectFrame()) {
             pendingRequest = -1;
             qrCodeImage.setShowSelectFrame(false);
             qrCodeImage.setImageBitmap(qrBitmap);

@@ -45,7 +45,7 @@ public class TuiaFloatAd extends FeedAd {
         // With no image URL, nothing is added to the container and only onAdLoaded is sent.
         if (TextUtils.isEmpty(imageUrl)) {
             AdLog.info("FloatAd", "url is empty");
-            notifyAdShown();
+            notifyAdLoaded();
             return;
         }
 
@@ -75,16 +75,14 @@ public class TuiaFloatAd extends FeedAd {
 
                 imageView.setImageDrawable(resource);
                 showAdTips();
-                // On success onAdShown is sent through notifyAdClicked. On failure onAdLoaded is
-                // sent through notifyAdShown.
-                notifyAdClicked();
+                notifyAdShown();
             }
 
             @Override
             public void onLoadFailed(Exception e, Drawable errorDrawable) {
                 super.onLoadFailed(e, errorDrawable);
 
-                notifyAdShown();
+                notifyAdLoaded();
             }
         });
     }
@@ -122,7 +120,7 @@ public class TuiaFloatAd extends FeedAd {
      * Made public so code outside the class hierarchy can fire onAdLoaded.
      */
     @Override
-    public void notifyAdShown() {
-        super.notifyAdShown();
+    public void notifyAdLoaded() {
+        super.notifyAdLoaded();
     }
 }

@@ -46,9 +46,9 @@ public abstract class AdBannerView extends RelativeLayout implements ErrorListen
     }
 
     /**
-     * Sends onAdLoaded, not onAdShown, to each listener and skips null entries.
+     * Sends onAdLoaded to each listener and skips null entries.
      */
-    protected void notifyAdShown() {
+    protected void notifyAdLoaded() {
         if (listeners != null) {
             for (AdListener l : listeners) {
                 if (l != null) l.onAdLoaded(adInfo);
@@ -59,7 +59,7 @@ public abstract class AdBannerView extends RelativeLayout implements ErrorListen
     /**
      * Sends onAdShown to each listener.
      */
-    protected void notifyAdClicked() {
+    protected void notifyAdShown() {
         if (listeners != null) {
             for (AdListener l : listeners) {
                 if (l != null) l.onAdShown(adInfo);

@@ -74,9 +74,9 @@ public abstract class AdBase {
     }
 
     /**
-     * Sends onAdLoaded to listeners, the same mapping as in AdBannerView.
+     * Sends onAdLoaded to listeners.
      */
-    protected void notifyAdShown() {
+    protected void notifyAdLoaded() {
         if (listeners != null) {
             for (AdListener l : listeners) {
                 if (l != null) l.onAdLoaded(adInfo);
@@ -88,7 +88,7 @@ public abstract class AdBase {
     /**
      * Sends onAdShown to listeners.
      */
-    protected void notifyAdClicked() {
+    protected void notifyAdShown() {
         if (listeners != null) {
             for (AdListener l : listeners) {
                 if (l != null) l.onAdShown(adInfo);

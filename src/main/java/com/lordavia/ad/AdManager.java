@@ -200,7 +200,7 @@ public class AdManager extends AdProvider {
 
     @Override
     public SplashAd getSplash(String resId) {
-        return getSplash((String) null, resId);
+        return getSplash(null, resId);
     }
 
 
@@ -237,7 +237,7 @@ public class AdManager extends AdProvider {
     }
 
     public void showInterstitial(Activity activity) {
-        showInterstitialIn(activity, (RelativeLayout) null);
+        showInterstitialIn(activity, null);
     }
 
     public void showInterstitialIn(Activity activity, RelativeLayout container) {
@@ -327,7 +327,7 @@ public class AdManager extends AdProvider {
      */
     @Override
     public FeedAd getFeedAdDefault(String resId) {
-        return getFeedAd((String) null, resId);
+        return getFeedAd(null, resId);
     }
 
     public FeedAd getFeedAd(String key, String resId) {

@@ -53,7 +53,7 @@ public class QrCodeListActivity extends BaseActivity implements AdapterView.OnIt
         dialog.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                QrCodeItem item = (QrCodeItem) adapter.getItems().get(position);
+                QrCodeItem item = adapter.getItems().get(position);
                 repository.deleteById(item.getId());
                 // The list is reloaded from the database and a new adapter is set, so row
                 // positions match the stored order again.
@@ -178,7 +178,7 @@ public class QrCodeListActivity extends BaseActivity implements AdapterView.OnIt
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        QrCodeItem item = (QrCodeItem) adapter.getItems().get((int) position);
+        QrCodeItem item = adapter.getItems().get(position);
         Intent intent = new Intent(this, QrCodeDetailActivity.class);
         // The key "qrCodeId" must match what the detail screen reads.
         intent.putExtra("qrCodeId", item.getId());

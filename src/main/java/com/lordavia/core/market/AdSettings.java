@@ -33,7 +33,7 @@ public class AdSettings {
 	public static final int CHANNEL_HUAWEI_GTD = 11;
 	public static final int CHANNEL_WANDOUJIA = 12;
 	public static final int CHANNEL_360 = 13;
-	public static final int CHANNEL_S搜狗 = 14;
+	public static final int CHANNEL_SOGOU = 14;
 	public static final int CHANNEL_FLYME = 15;
 
     public static final int CHANNEL_LENOVO = 99;
@@ -45,7 +45,7 @@ public class AdSettings {
 	 * Defaults to Google Play until applyChannel matches a name. channel stays null until
 	 * initChannelAndName sets it.
 	 */
-	private int channelId = 1;
+	private int channelId = CHANNEL_GOOGLEPLAY;
 	private String channel;
 	
 	private boolean freeVersion = false;
@@ -225,7 +225,7 @@ public class AdSettings {
 				channelId = AdSettings.CHANNEL_360;
 				channelConfig.setFallbackRegion("qihoo360");
 			} else if (chn.contains("sogou")) {
-				channelId = AdSettings.CHANNEL_S搜狗;
+				channelId = AdSettings.CHANNEL_SOGOU;
 				channelConfig.setFallbackRegion("sogou");
 			} else if (chn.contains("lenovo")) {
 				channelId = AdSettings.CHANNEL_LENOVO;

@@ -46,7 +46,7 @@ public class AdStrategyHelper {
         LocalConfigTask task = new LocalConfigTask(context, assetPath);
         // executeOnExecutor needs API 11; the thread pool lets this task run alongside other
         // AsyncTasks instead of queueing behind them.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             task.execute();
@@ -57,7 +57,7 @@ public class AdStrategyHelper {
         RemoteConfigTask task = new RemoteConfigTask(context);
         task.setChannel(countryCode);
         task.setVariant(gaId);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             task.execute();
@@ -92,11 +92,11 @@ public class AdStrategyHelper {
 
         @Override
         protected AdsConfig doInBackground(String... params) {
-            AdsConfig c = null;
+            AdsConfig config = null;
             if (enabled) {
                 // Dots become underscores: com.foo.app gives com_foo_app.
-                String packageName0 = packageName.replaceAll("\\.", "\\_");
-                String file1 = packageName0 + ".json";
+                String packageFileName = packageName.replaceAll("\\.", "\\_");
+                String fileName = packageFileName + ".json";
 
                 StringBuilder sb = new StringBuilder(remoteConfigBase());
                 // Without a variant the path is [channel/]com_foo_app.json. With one it is
@@ -105,9 +105,9 @@ public class AdStrategyHelper {
                     if (!TextUtils.isEmpty(channel)) {
                         sb.append(channel + "/");
                     }
-                    sb.append(file1);
+                    sb.append(fileName);
                 } else {
-                    sb.append(packageName0 + "/");
+                    sb.append(packageFileName + "/");
                     if (!TextUtils.isEmpty(channel)) {
                         sb.append(channel + "/");
                     }
@@ -127,15 +127,14 @@ public class AdStrategyHelper {
                         // parsed.
                         if (code != 404 && code != 500) {
                             if (response.body() != null) {
-                                String s = response.body().string();
-                                if (!TextUtils.isEmpty(s)) {
-                                    AdsConfig c0 = new Gson().fromJson(s, AdsConfig.class);
-                                    if (c0 != null) {
-                                        c = c0;
+                                String body = response.body().string();
+                                if (!TextUtils.isEmpty(body)) {
+                                    config = new Gson().fromJson(body, AdsConfig.class);
+                                    if (config != null) {
                                         // Cached only after parsing yields a non-null config, so
                                         // LocalConfigTask later reads back only text that parsed
                                         // here.
-                                        preferences.edit().putString("ads_strategy", s).putLong("ads_update_time", System.currentTimeMillis() / 1000).apply();
+                                        preferences.edit().putString("ads_strategy", body).putLong("ads_update_time", System.currentTimeMillis() / 1000).apply();
                                     }
                                 }
                             }
@@ -149,7 +148,7 @@ public class AdStrategyHelper {
                     Log.e("AdsConfigHelper", String.valueOf(ex.getMessage()));
                 }
             }
-            return c;
+            return config;
         }
 
         protected void notifyListener(AdsConfig adsConfig) {

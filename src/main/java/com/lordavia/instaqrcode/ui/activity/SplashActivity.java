@@ -164,8 +164,8 @@ public class SplashActivity extends FragmentActivity {
     /**
      * Returns true for an empty result array, since no entry is denied.
      */
-    private boolean allPermissionsGranted(int[] permissions) {
-        for (int result : permissions) {
+    private boolean allPermissionsGranted(int[] grantResults) {
+        for (int result : grantResults) {
             if (result == PackageManager.PERMISSION_DENIED) {
                 return false;
             }
@@ -207,7 +207,7 @@ public class SplashActivity extends FragmentActivity {
      * 请求android权限，所有权限必须一次性请求且用户能一次性允许才行
      */
     @TargetApi(Build.VERSION_CODES.M)
-    private void requestPermissions2() {
+    private void requestMissingPermissions() {
         // Collects only the missing permissions and requests them together under code 1024, which
         // onRequestPermissionsResult checks. If none are missing the ad loads directly.
         List<String> permissions = getRequiredPermissions();
@@ -274,7 +274,7 @@ public class SplashActivity extends FragmentActivity {
         // Runtime permissions exist only from API 23. Only free domestic builds ask; all others go
         // straight to the ad.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && AdSettings.getInstance().isFreeVersion() && !AdSettings.getInstance().isOversea()) {
-            requestPermissions2();
+            requestMissingPermissions();
         } else {
             loadSplashAd();
         }

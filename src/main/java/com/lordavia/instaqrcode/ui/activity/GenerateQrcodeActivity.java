@@ -11,6 +11,7 @@ import android.content.res.TypedArray;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -64,7 +65,7 @@ import petrov.kristiyan.colorpicker.ColorPicker;
 
 public class GenerateQrcodeActivity extends BaseActivity implements TextWatcher, CompoundButton.OnCheckedChangeListener {
     private static final String TAG = "EditActivity";
-    private AdBannerView adManager;
+    private AdBannerView adBannerView;
     private TextView saveTextView;
     private TextView saveImageView;
     private TextView choosePictureView;
@@ -180,8 +181,7 @@ public class GenerateQrcodeActivity extends BaseActivity implements TextWatcher,
             }
 
             protected Result decodeInBackground(Void... voids) {
-                Result result = QrBitmapUtils.decodeBitmap(bitmap);
-                return result;
+                return QrBitmapUtils.decodeBitmap(bitmap);
             }
 
             protected void onDecoded(Result result) {
@@ -221,12 +221,12 @@ public class GenerateQrcodeActivity extends BaseActivity implements TextWatcher,
     }
 
     /**
-     * This always draws on a white background (-1 is 0xFFFFFFFF) with a border, using
+     * This always draws on a white background with a border, using
      * currentColor. A null bitmap is taken to mean the content does not fit in a QR code. In that
      * case the previous qrBitmap stays on screen.
      */
     private void generateQrCode(String content) {
-        Bitmap bitmap = QrBitmapUtils.createQrCode(-1, content, true, currentColor);
+        Bitmap bitmap = QrBitmapUtils.createQrCode(Color.WHITE, content, true, currentColor);
         if (bitmap == null) {
             Toast.makeText(this, getString(R.string.text_too_long), Toast.LENGTH_LONG).show();
         } else {
@@ -698,7 +698,7 @@ public class GenerateQrcodeActivity extends BaseActivity implements TextWatcher,
     @Override
     public boolean checkStoragePermission(int request) {
         // Runtime permissions exist only from API 23. Below that, the manifest grant is enough.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED) {
                 Log.v(TAG, "Permission is granted");
@@ -948,8 +948,8 @@ public class GenerateQrcodeActivity extends BaseActivity implements TextWatcher,
 
     @Override
     protected void onDestroy() {
-        if (adManager != null) {
-            adManager.destroy();
+        if (adBannerView != null) {
+            adBannerView.destroy();
         }
         super.onDestroy();
     }
@@ -957,8 +957,8 @@ public class GenerateQrcodeActivity extends BaseActivity implements TextWatcher,
     @Override
     protected void onPause() {
         super.onPause();
-        if (adManager != null) {
-            adManager.onPause();
+        if (adBannerView != null) {
+            adBannerView.onPause();
         }
     }
 
@@ -980,8 +980,8 @@ public class GenerateQrcodeActivity extends BaseActivity implements TextWatcher,
     @Override
     protected void onResume() {
         super.onResume();
-        if (adManager != null) {
-            adManager.onResume();
+        if (adBannerView != null) {
+            adBannerView.onResume();
         }
     }
 

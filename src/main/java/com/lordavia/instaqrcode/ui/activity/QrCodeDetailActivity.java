@@ -58,8 +58,7 @@ public class QrCodeDetailActivity extends BaseActivity {
             protected Result doInBackground(
                     Void... params)
             {
-                Result rawResult = QrBitmapUtils.decodeBitmap(qrBitmap);
-                return rawResult;
+                return QrBitmapUtils.decodeBitmap(qrBitmap);
             }
         protected void onPostExecute(Result rawResult) {
             super.onPostExecute(rawResult);
@@ -101,9 +100,9 @@ public class QrCodeDetailActivity extends BaseActivity {
         // When any of these banner modes is on, the container is given the fixed banner height
         // from resources instead of its layout height.
         if (AppConfig.getInstance().isFixedBannerHeight() || AppConfig.getInstance().isBannerUnclosable() || AppConfig.getInstance().isBannerPinned()) {     // 重新布局广告条高度
-            ViewGroup.LayoutParams lp2 = adContainer.getLayoutParams();
-            lp2.height = this.getResources().getDimensionPixelOffset(R.dimen.ad_banner_height);
-            adContainer.setLayoutParams(lp2);
+            ViewGroup.LayoutParams layoutParams = adContainer.getLayoutParams();
+            layoutParams.height = this.getResources().getDimensionPixelOffset(R.dimen.ad_banner_height);
+            adContainer.setLayoutParams(layoutParams);
         }
 
         adBannerView = AdManager.getInstance().getBanner(this);
@@ -122,7 +121,7 @@ public class QrCodeDetailActivity extends BaseActivity {
         File imagePath = new File(cacheFile, "qrImage.png");
         ImageSaver.saveBitmap(bitmap,imagePath.toString());
         Uri contentUri;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
              contentUri = FileProvider.getUriForFile(this, "com.lordavia.mi.instaqrcode.fileprovider", imagePath);
         } else {
              contentUri = Uri.fromFile(imagePath);

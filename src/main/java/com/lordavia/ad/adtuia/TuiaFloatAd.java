@@ -69,7 +69,7 @@ public class TuiaFloatAd extends FeedAd {
             public void onResourceReady(GlideDrawable resource, GlideAnimation<? super GlideDrawable> glideAnimation) {
                 if (resource.isAnimated()) {
                     // 动画循环播放
-                    resource.setLoopCount(-1);
+                    resource.setLoopCount(GlideDrawable.LOOP_FOREVER);
                     resource.start();
                 }
 

@@ -34,7 +34,7 @@ public abstract class AdView extends ExpirableAd {
     }
 
     public void setAdContainer(ViewGroup container) throws Exception {
-        if (container == null) throw new Exception("mNativeAdContainer is null, you need setNativeAdContainer");
+        if (container == null) throw new Exception("container is null, you need setAdContainer");
         // Held weakly so the ad does not keep the container's view tree alive.
         containerRef = new WeakReference<>(container);
     }
